@@ -1,9 +1,9 @@
 package com.aliyun.oas;
 
-import com.aliyun.oas.common.ClientConfiguration;
+import com.aliyun.oas.model.common.ClientConfiguration;
 import com.aliyun.oas.common.ServiceCredentials;
-import com.aliyun.oas.exception.OASClientException;
-import com.aliyun.oas.exception.OASServerException;
+import com.aliyun.oas.model.exception.OASClientException;
+import com.aliyun.oas.model.exception.OASServerException;
 import com.aliyun.oas.model.marshaller.CancelMultipartUploadMarshaller;
 import com.aliyun.oas.model.marshaller.CompleteMultipartUploadMarshaller;
 import com.aliyun.oas.model.marshaller.CreateVaultMarshaller;
@@ -74,7 +74,7 @@ public class OASClientAsync implements AliyunOASAsync {
     private ClientConfiguration conf;
 
     public OASClientAsync(ServiceCredentials credentials) {
-        this(credentials, ClientConfiguration.createDefault());
+        this(credentials, new ClientConfiguration());
     }
 
     /**
@@ -246,8 +246,8 @@ public class OASClientAsync implements AliyunOASAsync {
         // Pooling is switched off, so each request opens its own connection, and getMaxConnections
         // caps how many can be open at once.
         builder.setMaximumConnectionsTotal(conf.getMaxConnections())
-            .setConnectionTimeoutInMs(conf.getConnectionTimeout())
-            .setRequestTimeoutInMs(conf.getRequestTimeout()).setAllowPoolingConnection(false)
+            .setConnectionTimeoutInMs(conf.getConnectionTimeoutMs())
+            .setRequestTimeoutInMs(conf.getRequestTimeoutMs()).setAllowPoolingConnection(false)
             .setMaxRequestRetry(conf.getMaxRetry()).setUserAgent(conf.getUserAgent())
             .addRequestFilter(new RequestFilter() {
                 public FilterContext filter(FilterContext ctx) throws FilterException {

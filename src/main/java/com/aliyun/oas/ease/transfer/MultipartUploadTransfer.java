@@ -236,7 +236,7 @@ public class MultipartUploadTransfer extends Transfer<UploadResult> {
                     .withVaultId(vaultId)
                     .withUploadId(multipartUploadDescriptor.getUploadId())
                     .withFile(file)
-                    .withRage(range)
+                    .withRange(range)
                     .withContentEtag(partActualContentEtag)
                     .withTreeEtag(partActualTreeEtag);
             partsUploadRequestMap.put(range, uploadRequest);

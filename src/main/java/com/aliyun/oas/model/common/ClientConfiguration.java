@@ -17,6 +17,10 @@ import org.yaml.snakeyaml.Yaml;
  */
 public class ClientConfiguration {
     private String userAgent = "Aliyun OAS Java SDK";
+    /**
+     * The service's base URL, such as http://127.0.0.1:8090; there is no default host.
+     */
+    private String endpoint;
 
     private int maxConnections = 200;
     /**
@@ -52,6 +56,9 @@ public class ClientConfiguration {
         // A top-level YAML list or scalar is not a Map and fails here with ClassCastException.
         Map data = new Yaml().load(input);
         ClientConfiguration conf = new ClientConfiguration();
+        if (data.containsKey("endpoint")) {
+            conf.setEndpoint(data.get("endpoint").toString());
+        }
         if (data.containsKey("userAgent")) {
             conf.setUserAgent(data.get("userAgent").toString());
         }
@@ -108,6 +115,20 @@ public class ClientConfiguration {
 
     public ClientConfiguration withUserAgent(String userAgent) {
         setUserAgent(userAgent);
+
+        return this;
+    }
+
+    public String getEndpoint() {
+        return endpoint;
+    }
+
+    public void setEndpoint(String endpoint) {
+        this.endpoint = endpoint;
+    }
+
+    public ClientConfiguration withEndpoint(String endpoint) {
+        setEndpoint(endpoint);
 
         return this;
     }
@@ -258,6 +279,9 @@ public class ClientConfiguration {
      */
     public void save(File confFile) throws IOException {
         Map<String, String> conf = new HashMap<>();
+        if (endpoint != null) {
+            conf.put("endpoint", endpoint);
+        }
         conf.put("userAgent", userAgent);
         conf.put("maxConnections", maxConnections + "");
         conf.put("connectionTimeoutMs", connectionTimeoutMs + "");

@@ -1,0 +1,7 @@
+package com.aliyun.oas.model.request;
+
+/**
+ * Lists every vault.
+ */
+public class ListVaultsRequest {
+}
