@@ -30,7 +30,9 @@ import net.minidev.json.JSONValue;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 import stub.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -45,6 +47,9 @@ public abstract class StandInTestBase {
 
     @ClassRule
     public static TemporaryFolder folder = new TemporaryFolder();
+
+    @Rule
+    public Timeout timeout = Timeout.seconds(120);
 
     protected static StandInServer server;
     protected static int port;
