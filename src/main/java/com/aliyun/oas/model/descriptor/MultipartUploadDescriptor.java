@@ -28,16 +28,8 @@ public class MultipartUploadDescriptor extends OASDescriptor {
         return uploadId;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public long getPartSize() {
         return partSize;
-    }
-
-    public Date getCreationDate() {
-        return creationDate;
     }
 
     public List<PartDescriptor> getPartList() {

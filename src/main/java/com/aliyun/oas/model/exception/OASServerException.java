@@ -20,8 +20,4 @@ public class OASServerException extends RuntimeException {
     public String getErrorCode() {
         return errorCode;
     }
-
-    public String toString() {
-        return "OASServerException " + statusCode + " " + errorCode + ": " + getMessage();
-    }
 }
