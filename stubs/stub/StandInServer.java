@@ -8,6 +8,7 @@
  */
 package stub;
 
+import com.aliyun.oas.model.common.Range;
 import com.aliyun.oas.utils.ContentEtagGenerator;
 import com.aliyun.oas.utils.DateUtil;
 import com.aliyun.oas.utils.TreeEtagGenerator;
@@ -259,7 +260,7 @@ public class StandInServer implements HttpHandler {
                 JSONObject json = uploadJson(upload);
                 JSONArray parts = new JSONArray();
                 for (Part part : upload.parts.values()) {
-                    JSONObject partJson = object("RangeInBytes", part.start + "-" + (part.start + part.bytes.length - 1));
+                    JSONObject partJson = object("RangeInBytes", new Range(part.start, part.start + part.bytes.length - 1).toString());
                     partJson.put("ContentEtag", part.contentEtag);
                     partJson.put("TreeEtag", part.treeEtag);
                     parts.add(partJson);
@@ -326,15 +327,14 @@ public class StandInServer implements HttpHandler {
 
     private Answer uploadPart(Upload upload, Headers headers, byte[] body) {
         String contentRange = headers.getFirst("Content-Range");
-        long[] range = parseRange(contentRange.replaceFirst("^bytes ", "").replaceFirst("/.*$", ""));
-        if (range[0] % upload.partSize != 0 || range[1] - range[0] + 1 > upload.partSize
-                || range[1] - range[0] + 1 != body.length) {
+        Range range = Range.parse(contentRange.replaceFirst("^bytes ", "").replaceFirst("/.*$", ""));
+        if (range.getStart() % upload.partSize != 0 || range.size() > upload.partSize || range.size() != body.length) {
             throw new Fail(400, "InvalidRange", "Bad part range: " + contentRange);
         }
         Part part = new Part();
         part.treeEtag = checkEtags(headers, body);
         part.contentEtag = headers.getFirst("x-oas-content-etag");
-        part.start = range[0];
+        part.start = range.getStart();
         part.bytes = body;
         upload.parts.put(part.start, part);
         return new Answer(201);
@@ -381,16 +381,13 @@ public class StandInServer implements HttpHandler {
         if (type.equals("archive-retrieval")) {
             Archive archive = find(vault.archives, String.valueOf(request.get("ArchiveId")), "archive");
             Object rangeText = request.get("RetrievalByteRange");
-            long[] range = rangeText == null ? new long[] {0, archive.bytes.length - 1} : parseRange(rangeText.toString());
-            if (range[0] < 0 || range[1] < range[0] || range[1] >= archive.bytes.length) {
-                throw new Fail(400, "InvalidRange", "Bad retrieval range: " + rangeText);
-            }
-            job.output = Arrays.copyOfRange(archive.bytes, (int) range[0], (int) range[1] + 1);
+            Range range = rangeText == null ? new Range(0, archive.bytes.length - 1) : Range.parse(rangeText.toString());
+            job.output = slice(archive.bytes, range);
             json.put("Action", "ArchiveRetrieval");
             json.put("ArchiveId", archive.id);
             json.put("ArchiveSizeInBytes", archive.bytes.length);
             json.put("ArchiveTreeEtag", archive.treeEtag);
-            json.put("RetrievalByteRange", range[0] + "-" + range[1]);
+            json.put("RetrievalByteRange", range.toString());
             json.put("TreeEtag", treeEtag(job.output));
         } else if (type.equals("inventory-retrieval")) {
             JSONArray list = new JSONArray();
@@ -424,13 +421,9 @@ public class StandInServer implements HttpHandler {
             answer.body = job.output;
             return answer;
         }
-        long[] range = parseRange(rangeHeader.replaceFirst("^bytes=", ""));
-        if (range[0] < 0 || range[1] < range[0] || range[1] >= job.output.length) {
-            throw new Fail(400, "InvalidRange", "Bad range: " + rangeHeader);
-        }
-        Answer answer = new Answer(206).header("Content-Range",
-                "bytes " + range[0] + "-" + range[1] + "/" + job.output.length);
-        answer.body = Arrays.copyOfRange(job.output, (int) range[0], (int) range[1] + 1);
+        Range range = Range.parse(rangeHeader.replaceFirst("^bytes=", ""));
+        Answer answer = new Answer(206).header("Content-Range", "bytes " + range + "/" + job.output.length);
+        answer.body = slice(job.output, range);
         return answer;
     }
 
@@ -451,9 +444,12 @@ public class StandInServer implements HttpHandler {
         return new TreeEtagGenerator().update(bytes, 0, bytes.length).asHex();
     }
 
-    private static long[] parseRange(String text) {
-        String[] ends = text.trim().split("-");
-        return new long[] {Long.parseLong(ends[0]), Long.parseLong(ends[1])};
+    /** The bytes of the range; 400 InvalidRange when it lies outside them. */
+    private static byte[] slice(byte[] bytes, Range range) {
+        if (range.getStart() < 0 || range.getEnd() < range.getStart() || range.getEnd() >= bytes.length) {
+            throw new Fail(400, "InvalidRange", "Bad range: " + range);
+        }
+        return Arrays.copyOfRange(bytes, (int) range.getStart(), (int) range.getEnd() + 1);
     }
 
     private static <V> V find(Map<String, V> map, String id, String what) {
