@@ -70,6 +70,7 @@ public class Example {
         System.out.println("job: " + jobId);
         System.out.println("downloaded bytes equal the file: "
                 + Arrays.equals(Files.readAllBytes(file.toPath()), Files.readAllBytes(output.toPath())));
+        client.close();
     }
 
     private static Response send(ListenableFuture<Response> future) throws Exception {

@@ -72,6 +72,8 @@ public class OASClientAsync implements AliyunOASAsync {
     private AsyncHttpClient httpClient;
     private ServiceCredentials credentials;
     private ClientConfiguration conf;
+    private NioClientSocketChannelFactory socketChannelFactory;
+    private HashedWheelTimer nettyTimer;
 
     public OASClientAsync(ServiceCredentials credentials) {
         this(credentials, new ClientConfiguration());
@@ -233,15 +235,15 @@ public class OASClientAsync implements AliyunOASAsync {
         // The boss executor is shared by the bossExecutorService property and a boss pool of
         // exactly one boss, while the worker pool gets one worker per available processor, for
         // example 8 workers on an 8-core machine.
-        nettyConfig.addProperty(
-                "socketChannelFactory",
+        socketChannelFactory =
                 new NioClientSocketChannelFactory(new NioClientBossPool(bossExecutor, 1,
                         new HashedWheelTimer(new DaemonThreadedFactory("Hashed wheel timer")), null),
-                        new NioWorkerPool(executorService, Runtime.getRuntime().availableProcessors())));
+                        new NioWorkerPool(executorService, Runtime.getRuntime().availableProcessors()));
+        nettyConfig.addProperty("socketChannelFactory", socketChannelFactory);
         // This timer is a separate instance from the one handed to the boss pool above, so each
         // runs its own daemon thread.
-        nettyConfig.setNettyTimer(new HashedWheelTimer(new DaemonThreadedFactory(
-                "Hashed wheel timer")));
+        nettyTimer = new HashedWheelTimer(new DaemonThreadedFactory("Hashed wheel timer"));
+        nettyConfig.setNettyTimer(nettyTimer);
         AsyncHttpClientConfig.Builder builder = new AsyncHttpClientConfig.Builder();
         // Pooling is switched off, so each request opens its own connection, and getMaxConnections
         // caps how many can be open at once.
@@ -285,6 +287,17 @@ public class OASClientAsync implements AliyunOASAsync {
         // Built after the optional proxy step so the proxy setting is part of the client
         // configuration.
         httpClient = new AsyncHttpClient(builder.build());
+    }
+
+    /**
+     * Closes the HTTP client and releases what init made for it: the channel factory with its
+     * thread pools and boss timer, and the netty timer, which the HTTP client leaves to their
+     * owner. No request can be sent afterwards.
+     */
+    public void close() {
+        httpClient.close();
+        socketChannelFactory.releaseExternalResources();
+        nettyTimer.stop();
     }
 
     /**

@@ -27,6 +27,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -150,5 +151,20 @@ public class ClientOperationsTest extends StandInTestBase {
                 conf().withEndpoint("http://oas.invalid:1").withEnableProxy(true).withProxyHost("127.0.0.1")
                         .withProxyPort(port));
         assertEquals(200, proxied.listVaultsAsync(new ListVaultsRequest(), handler()).get().getStatusCode());
+    }
+
+    @Test
+    public void closeEndsEveryThreadTheClientStarted() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        AliyunOASClient closing = new AliyunOASClient(new ServiceCredentials(ACCESS_ID, ACCESS_KEY), conf());
+        assertEquals(200, closing.listVaultsAsync(new ListVaultsRequest(), handler()).get().getStatusCode());
+        closing.close();
+        // The client's threads are all daemons; the stand-in's are not.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isDaemon() && !before.contains(thread)) {
+                thread.join(10000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
     }
 }

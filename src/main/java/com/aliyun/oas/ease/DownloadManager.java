@@ -59,6 +59,7 @@ public class DownloadManager extends TransferManager<File> implements
 
         if (result != null) {
             onComplete(result);
+            return;
         }
 
         if (descriptor.getStatusCode() == JobStatus.IN_PROGRESS) {
@@ -80,13 +81,15 @@ public class DownloadManager extends TransferManager<File> implements
                 FileUtils.createNewFile(file);
                 RandomAccessFile raf = new RandomAccessFile(file, "rw");
 
-                if (descriptor.getRetrievalRange() == null) {
-                    raf.setLength(descriptor.getInventorySize());
-                } else {
-                    raf.setLength(descriptor.getRetrievalRange().size());
+                try {
+                    if (descriptor.getRetrievalRange() == null) {
+                        raf.setLength(descriptor.getInventorySize());
+                    } else {
+                        raf.setLength(descriptor.getRetrievalRange().size());
+                    }
+                } finally {
+                    raf.close();
                 }
-
-                raf.close();
             } catch (FileNotFoundException e) {
                 throw new OASClientException("Create file failed: "
                         + file.getAbsolutePath(), e);
@@ -177,11 +180,16 @@ public class DownloadManager extends TransferManager<File> implements
 
     private void onComplete(Range range, String hashValue) {
         logger.info("Range {} completed: {}", range, hashValue);
-        hashValues.put(range, hashValue);
+        boolean lastRange;
+        synchronized (hashValues) {
+            hashValues.put(range, hashValue);
+            lastRange = hashValues.size() == progressMonitor.getNumPart();
+        }
 
-        // The download finishes once every part has a hash. Otherwise the freed slot takes the
+        // The download finishes once every part has a hash; storing and counting under one lock
+        // lets only the range that fills the map finish it. Otherwise the freed slot takes the
         // next queued range, which keeps at most numConcurrence ranges running.
-        if (hashValues.size() == progressMonitor.getNumPart()) {
+        if (lastRange) {
             onComplete(file);
         } else {
             Range next = waitingParts.poll();
@@ -222,14 +230,14 @@ public class DownloadManager extends TransferManager<File> implements
                 .withVaultId(vaultId).withJobId(descriptor.getJobId())
                 .withFile(file)
                 .withRange(new Range(range.getStart() + pace, range.getEnd()));
-        // This hash covers only bytes already on disk and is used only when the range is already
-        // complete. The handler hashes new bytes with a fresh generator.
+        // This hash covers the bytes already on disk. The handler goes on with it over the new
+        // bytes, so the range's hash covers the whole range.
         HashGenerator hashGenerator = new HashGenerator();
         hashGenerator.update(file, range.getStart(), pace);
 
         if (pace < range.size()) {
             missions.put(range, client.getJobOutputAsync(request,
-                    new TransferHandler(range, pace, new HashGenerator())));
+                    new TransferHandler(range, pace, hashGenerator)));
         } else {
             onComplete(range, hashGenerator.asHex());
         }
@@ -288,8 +296,8 @@ public class DownloadManager extends TransferManager<File> implements
     }
 
     /**
-     * Writes each body chunk at range start plus pace and hashes only the bytes received in this
-     * request.
+     * Writes each body chunk at range start plus pace and adds it to the range's hash, which
+     * already covers the bytes saved before this request.
      */
     private class TransferHandler extends
             ResumableAsyncHandler<com.ning.http.client.Response> {
@@ -311,6 +319,13 @@ public class DownloadManager extends TransferManager<File> implements
         public void onThrowable(Throwable t) {
             DownloadManager.this.logger.info("Error for range {}: {}", range, t);
 
+            // A retry opens the file again in a new handler.
+            try {
+                raf.close();
+            } catch (IOException e) {
+                // the error reported below is the one that counts
+            }
+
             if (!isRunning) {
                 return;
             }
@@ -328,7 +343,7 @@ public class DownloadManager extends TransferManager<File> implements
                 cleanError();
                 download(range);
             } else {
-                stop();
+                DownloadManager.this.stop();
             }
         }
 

@@ -51,6 +51,7 @@ public class MultipartUploadManager extends TransferManager<UploadResult> {
 
         if (result != null) {
             onComplete(result);
+            return;
         }
 
         super.start();
@@ -123,6 +124,7 @@ public class MultipartUploadManager extends TransferManager<UploadResult> {
                     recordError(e, "Error while calculating hash value");
                     onError(range, e);
                     onComplete(null);
+                    return;
                 }
 
                 hashValues.put(range, hashValue);
@@ -197,12 +199,16 @@ public class MultipartUploadManager extends TransferManager<UploadResult> {
 
     private void completePart(final Range range) {
         logger.info("Complete: {} {}", range, hashValues.get(range));
-        parts.remove(range);
+        boolean lastPart;
+        synchronized (parts) {
+            parts.remove(range);
+            lastPart = parts.size() <= 0;
+        }
         missions.remove(range);
 
         // When the last part is done, completion runs on a new thread and retries for as long as
-        // onError allows.
-        if (parts.size() <= 0) {
+        // onError allows. Removing and checking under one lock lets only that part start it.
+        if (lastPart) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {

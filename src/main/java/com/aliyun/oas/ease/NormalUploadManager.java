@@ -39,6 +39,7 @@ public class NormalUploadManager extends TransferManager<UploadResult> {
 
         if (result != null) {
             onComplete(result);
+            return;
         }
 
         super.start();

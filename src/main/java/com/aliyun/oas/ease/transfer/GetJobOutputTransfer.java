@@ -75,14 +75,16 @@ public class GetJobOutputTransfer extends Transfer<File> {
                 FileUtils.createNewFile(file);
                 RandomAccessFile raf = new RandomAccessFile(file, "rw");
 
-                // The file is sized to the whole output before any range is requested. An existing
-                // file is left untouched.
-                if (jobDescriptor.getRetrievalRange() == null)
-                    raf.setLength(jobDescriptor.getInventorySize());
-                else
-                    raf.setLength(jobDescriptor.getRetrievalRange().size());
-
-                raf.close();
+                try {
+                    // The file is sized to the whole output before any range is requested. An
+                    // existing file is left untouched.
+                    if (jobDescriptor.getRetrievalRange() == null)
+                        raf.setLength(jobDescriptor.getInventorySize());
+                    else
+                        raf.setLength(jobDescriptor.getRetrievalRange().size());
+                } finally {
+                    raf.close();
+                }
             } catch (FileNotFoundException e) {
                 throw new OASClientException("Create file failed: " + file.getAbsolutePath(), e);
             } catch (IOException e) {
@@ -175,14 +177,18 @@ public class GetJobOutputTransfer extends Transfer<File> {
     /**
      * May run concurrently for different ranges. Completion fires when the stored etag count
      * reaches the part count; a range reported twice overwrites its entry and is not counted
-     * again.
+     * again. Storing and counting under one lock lets only the range that fills the map complete.
      */
     public void rangeCompleted(Range range, String rangeTreeEtag) {
         logger.info("Range {} completed rangeTreeEtag: {}", range, rangeTreeEtag);
 
-        treeEtagNodes.put(range, rangeTreeEtag);
+        boolean lastRange;
+        synchronized (treeEtagNodes) {
+            treeEtagNodes.put(range, rangeTreeEtag);
+            lastRange = treeEtagNodes.size() == rangeProgressMonitor.getPartsCount();
+        }
 
-        if (treeEtagNodes.size() == rangeProgressMonitor.getPartsCount()) {
+        if (lastRange) {
             onCompleted(file);
             return;
         }

@@ -7,6 +7,7 @@ import com.aliyun.oas.model.common.PartEtagData;
 import com.aliyun.oas.model.common.Range;
 import com.aliyun.oas.model.descriptor.MultipartUploadDescriptor;
 import com.aliyun.oas.model.descriptor.PartDescriptor;
+import com.aliyun.oas.model.exception.OASClientException;
 import com.aliyun.oas.model.request.CompleteMultipartUploadRequest;
 import com.aliyun.oas.model.request.UploadPartRequest;
 import com.aliyun.oas.model.result.CompleteMultipartUploadResult;
@@ -108,10 +109,15 @@ public class MultipartUploadTransfer extends Transfer<UploadResult> {
      */
     public void completeRange(Range range) {
         logger.info("Complete part: {}", range);
-        partsUploadRequestMap.remove(range);
+        boolean lastPart;
+        // Removing and checking under one lock lets only the part that empties the map trigger
+        // completion, so completion runs once per emptying.
+        synchronized (partsUploadRequestMap) {
+            partsUploadRequestMap.remove(range);
+            lastPart = partsUploadRequestMap.size() <= 0;
+        }
 
-        // The part that empties the map triggers completion, so completion runs once per emptying.
-        if (partsUploadRequestMap.size() <= 0) {
+        if (lastPart) {
             logger.info("No part in partsToUpload, complete the multipart progress.");
             completeMultipart();
         } else {
@@ -229,6 +235,7 @@ public class MultipartUploadTransfer extends Transfer<UploadResult> {
                     }
                 }
             } catch (Exception e) {
+                throw new OASClientException("Error while computing the etags of range " + range, e);
             }
             // A part missing on the server, or differing from it, is queued with its locally
             // computed etags.

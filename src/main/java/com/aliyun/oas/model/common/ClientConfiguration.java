@@ -53,8 +53,17 @@ public class ClientConfiguration {
      */
     public static ClientConfiguration load(File confFile) throws FileNotFoundException, IllegalArgumentException {
         InputStream input = new FileInputStream(confFile);
-        // A top-level YAML list or scalar is not a Map and fails here with ClassCastException.
-        Map data = new Yaml().load(input);
+        Map data;
+        try {
+            // A top-level YAML list or scalar is not a Map and fails here with ClassCastException.
+            data = new Yaml().load(input);
+        } finally {
+            try {
+                input.close();
+            } catch (IOException e) {
+                // the file has been read, or the error above is the one that counts
+            }
+        }
         ClientConfiguration conf = new ClientConfiguration();
         if (data.containsKey("endpoint")) {
             conf.setEndpoint(data.get("endpoint").toString());
@@ -296,6 +305,8 @@ public class ClientConfiguration {
         conf.put("proxyUsername", proxyUsername + "");
         conf.put("proxyPassword", proxyPassword + "");
 
-        new Yaml().dump(conf, new FileWriter(confFile));
+        try (FileWriter writer = new FileWriter(confFile)) {
+            new Yaml().dump(conf, writer);
+        }
     }
 }

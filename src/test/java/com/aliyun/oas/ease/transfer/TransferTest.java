@@ -12,6 +12,7 @@ import com.aliyun.oas.model.result.UploadResult;
 import com.aliyun.oas.utils.TreeEtagGenerator;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Set;
@@ -70,6 +71,19 @@ public class TransferTest extends StandInTestBase {
         assertFalse(sent.contains(same));
         assertTrue(sent.contains(other));
         assertArrayEquals(Files.readAllBytes(file.toPath()), download(vaultId, archiveId, null));
+
+        uploadId = initiateUpload(vaultId);
+        File shrunk = randomFile(3 * MIB);
+        MultipartUploadTransfer unreadable = new MultipartUploadTransfer(client, vaultId, descriptor(vaultId, uploadId), shrunk);
+        try (RandomAccessFile raf = new RandomAccessFile(shrunk, "rw")) {
+            raf.setLength(MIB);
+        }
+        try {
+            unreadable.start();
+            fail();
+        } catch (OASClientException e) {
+            assertTrue(descriptor(vaultId, uploadId).getPartList().isEmpty());
+        }
     }
 
     @Test
@@ -147,9 +161,7 @@ public class TransferTest extends StandInTestBase {
      */
     private static String multipartUpload(String vaultId, String uploadId, File file, final Set<Range> sent)
             throws Exception {
-        MultipartUploadDescriptor upload = new MultipartUploadDescriptor(json(client.listPartsAsync(
-                new ListPartsRequest().withVaultId(vaultId).withUploadId(uploadId), handler()).get()));
-        MultipartUploadTransfer transfer = new MultipartUploadTransfer(client, vaultId, upload, file) {
+        MultipartUploadTransfer transfer = new MultipartUploadTransfer(client, vaultId, descriptor(vaultId, uploadId), file) {
             @Override
             public void uploadRange(Range range, com.aliyun.oas.ease.transfer.handler.MultipartUploadAsyncHandler handler) {
                 if (sent != null) {
@@ -160,6 +172,11 @@ public class TransferTest extends StandInTestBase {
         };
         transfer.start();
         return transfer.waitForCompletion().getArchiveId();
+    }
+
+    private static MultipartUploadDescriptor descriptor(String vaultId, String uploadId) throws Exception {
+        return new MultipartUploadDescriptor(json(client.listPartsAsync(
+                new ListPartsRequest().withVaultId(vaultId).withUploadId(uploadId), handler()).get()));
     }
 
     private static byte[] download(String vaultId, String archiveId, Range range) throws Exception {
