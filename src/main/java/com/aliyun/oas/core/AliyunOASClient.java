@@ -26,7 +26,7 @@ public class AliyunOASClient extends OASClientAsync {
     /**
      * Sends the request and waits for the answer; an error answer throws its OASServerException.
      */
-    public CompleteMultipartUploadResult completeMultipartUpload2(CompleteMultipartUploadRequest request)
+    public CompleteMultipartUploadResult completeMultipartUpload(CompleteMultipartUploadRequest request)
             throws OASClientException, OASServerException {
         Response response;
         try {

@@ -171,7 +171,7 @@ public class MultipartUploadTransfer extends Transfer<UploadResult> {
                     .withSize(file.length())
                     .withTreeEtag(rootTreeEtag);
             logger.info("send completeMultipart request {}", multipartUploadDescriptor.getUploadId());
-            CompleteMultipartUploadResult completeResult = aliyunOASClient.completeMultipartUpload2(completeRequest);
+            CompleteMultipartUploadResult completeResult = aliyunOASClient.completeMultipartUpload(completeRequest);
             this.result = new UploadResult(completeResult.getArchiveId()).withTreeEtag(rootTreeEtag);
         } catch (Exception e) {
             recordError(e, "Multipart complete error");
