@@ -132,7 +132,7 @@ public class MultipartUploadManager extends TransferManager<UploadResult> {
 
                 UploadPartRequest uploadRequest = new UploadPartRequest()
                         .withVaultId(vaultId).withUploadId(uploadId)
-                        .withFile(file).withRage(range)
+                        .withFile(file).withRange(range)
                         .withHashValue(hashValue);
                 parts.put(range, uploadRequest);
             }
