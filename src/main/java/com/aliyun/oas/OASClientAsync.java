@@ -283,7 +283,6 @@ public class OASClientAsync implements AliyunOASAsync {
             }
             builder.setProxyServer(proxy);
         }
-        builder.build();
         // Built after the optional proxy step so the proxy setting is part of the client
         // configuration.
         httpClient = new AsyncHttpClient(builder.build());
