@@ -299,8 +299,7 @@ public class DownloadManager extends TransferManager<File> implements
      * Writes each body chunk at range start plus pace and adds it to the range's hash, which
      * already covers the bytes saved before this request.
      */
-    private class TransferHandler extends
-            ResumableAsyncHandler<com.ning.http.client.Response> {
+    private class TransferHandler extends ResumableAsyncHandler<Response> {
         private final HashGenerator hashGenerator;
         private final RandomAccessFile raf;
         private Range range;

@@ -128,8 +128,7 @@ public class MultipartUploadTransfer extends Transfer<UploadResult> {
                 return;
             logger.info("Get waiting part: {}", nextRange);
 
-            MultipartUploadAsyncHandler multipartUploadAsyncHandler = new MultipartUploadAsyncHandler(this, nextRange);
-            uploadRange(nextRange, multipartUploadAsyncHandler);
+            uploadRange(nextRange, new MultipartUploadAsyncHandler(this, nextRange));
         }
     }
 
@@ -140,8 +139,7 @@ public class MultipartUploadTransfer extends Transfer<UploadResult> {
         if (partsUploadRequestMap.size() > 0) {
             for (Range range : partsUploadRequestMap.keySet()) {
                 if (counter++ < numConcurrence) {
-                    MultipartUploadAsyncHandler multipartUploadAsyncHandler = new MultipartUploadAsyncHandler(this, range);
-                    uploadRange(range, multipartUploadAsyncHandler);
+                    uploadRange(range, new MultipartUploadAsyncHandler(this, range));
                 } else {
                     logger.info("No valid thread, put {} in waitingParts.", range);
                     waitingParts.offer(range);
